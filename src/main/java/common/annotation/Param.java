@@ -1,0 +1,10 @@
+package common.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention( RetentionPolicy.RUNTIME )
+public @interface Param {
+    String paramname();
+    String remarks() default "";
+}
