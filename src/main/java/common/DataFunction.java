@@ -100,7 +100,7 @@ public class DataFunction {
 
 		for (java.lang.reflect.Field field : fields) {
 			if (field.isAnnotationPresent(common.annotation.Param.class)) {
-				classfieldMap.put(field.getName(), field);
+				classfieldMap.put(field.getAnnotation(common.annotation.Param.class).paramname(), field);
 			}
 		}
 
@@ -177,10 +177,11 @@ public class DataFunction {
 	}
 
 	/**
-	 * getSQL writes its substitutions back into sqlstr. A second call sees no placeholders left
-	 * and, for paged queries, adds SQL_CALC_FOUND_ROWS and the limit clause again.
+	 * getSQL builds the SQL from the stored text on every call and leaves the field sqlstr as it
+	 * is, so repeated calls give the same SQL.
 	 */
 	public String getSQL() throws YosException {
+		String sqlstr = this.sqlstr;
 		if (!sqlstr.equals("")) {
 
 			for (String parameter : parametermap.keySet()) {

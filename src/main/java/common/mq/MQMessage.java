@@ -135,7 +135,7 @@ public class MQMessage  implements MqttCallback, YosLogger
 						{
 							// Only unreceived queue entries are marked, so a repeated feedback
 							// message leaves the first receive time in place.
-							baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+sqlEscape(dataObject.getStringValue("ts"))+"' where msgid='"+sqlEscape(dataObject.getString("msgid"))+"' and isreceive=0");
+							baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+sqlEscape(dataObject.getString("ts"))+"' where msgid='"+sqlEscape(dataObject.getString("msgid"))+"' and isreceive=0");
 						}
 					}else
 					{
@@ -170,7 +170,7 @@ public class MQMessage  implements MqttCallback, YosLogger
 				JSONObject object=JSONObject.parseObject(recmsg);
 				if(object.containsKey("msgid"))
 				{
-					baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+sqlEscape(object.getStringValue("ts"))+"' where msgid='"+sqlEscape(object.getString("msgid"))+"' and isreceive=0");
+					baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='"+sqlEscape(object.getString("ts"))+"' where msgid='"+sqlEscape(object.getString("msgid"))+"' and isreceive=0");
 				}
 			}catch(Exception e)
 			{

@@ -1,0 +1,7 @@
+package common;
+
+public class YosException extends Exception {
+	public YosException(String message) {
+		super(message);
+	}
+}
