@@ -214,8 +214,8 @@ public class EasyExcelFactory extends BaseClass {
 			@Override
 			public void doAfterAllAnalysed(AnalysisContext analysisContext) {
 				try {
-					// The stream is closed after a complete parse. An error partway through leaves
-					// it open.
+					// EasyExcel itself also closes the stream, on a failed parse too, so no error
+					// leaves it open.
 					inputStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();

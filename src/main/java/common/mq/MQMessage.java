@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -42,7 +42,7 @@ public class MQMessage  implements MqttCallback, YosLogger
 	 * Static and shared by every MQMessage instance, so topics seen on any broker connection share
 	 * one day marker.
 	 */
-	private static HashMap<String,Integer> topicsdaymap=new HashMap<>();
+	private static ConcurrentHashMap<String,Integer> topicsdaymap=new ConcurrentHashMap<>();
 	/**
 	 * 功    能：订阅消息处理
 	 * @param topic：主题
@@ -145,11 +145,14 @@ public class MQMessage  implements MqttCallback, YosLogger
 						else
 							jarpath="file://"+jarpath;
 						// Jar包中实现接口类名必须命名为MsgProtocol
-						Class<?> MsgProtocol =Class.forName("MsgProtocol",true,new java.net.URLClassLoader(new URL[] { new URL(jarpath) },getClass().getClassLoader()));
-						Object instance = MsgProtocol.newInstance();
-						// 获取Jar包中的接口方法
-						Method method = MsgProtocol.getDeclaredMethod("receive", String.class,byte[].class,MQDatas.class);
-						mqDatas=(MQDatas) method.invoke(instance, topic,mqttMessage.getPayload(),new MQDatas());
+						try(URLClassLoader classLoader=new URLClassLoader(new URL[] { new URL(jarpath) },getClass().getClassLoader()))
+						{
+							Class<?> MsgProtocol =Class.forName("MsgProtocol",true,classLoader);
+							Object instance = MsgProtocol.newInstance();
+							// 获取Jar包中的接口方法
+							Method method = MsgProtocol.getDeclaredMethod("receive", String.class,byte[].class,MQDatas.class);
+							mqDatas=(MQDatas) method.invoke(instance, topic,mqttMessage.getPayload(),new MQDatas());
+						}
 					}
 					// Empty results are not saved and do not reset the device's message status.
 					if(mqDatas.size()>0)
@@ -222,7 +225,7 @@ public class MQMessage  implements MqttCallback, YosLogger
 	/**
 	 * Maps device id to the tokens already accepted since that device's last reset.
 	 */
-	private static LinkedHashMap<Long,ArrayList<String>> devicemsgstatus=new LinkedHashMap<>();
+	private static ConcurrentHashMap<Long,ArrayList<String>> devicemsgstatus=new ConcurrentHashMap<>();
 	public static void deviceMsgStatusInit(long w_deviceid)
 	{
 		devicemsgstatus.put(w_deviceid, new ArrayList<String>());

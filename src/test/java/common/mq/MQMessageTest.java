@@ -2,10 +2,12 @@ package common.mq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import common.data.db.DBConnect;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,6 +135,10 @@ class MQMessageTest {
 
 		new MQMessage(1).messageArrived("mqtest/9102/data", new MqttMessage("level=3".getBytes(StandardCharsets.UTF_8)));
 		assertEquals("3@1700000000003", lastvalue("level"));
+		// The jar is not held open once the message is handled.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(jar.toRealPath().toString(), fd.getCanonicalPath());
+		}
 	}
 
 	@Test
