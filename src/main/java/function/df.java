@@ -28,7 +28,7 @@ public class df extends DataFunction
 	{
 		// Loads the data function "userrequestcount" for site "ow" with id 1 and prints its rows
 		// as JSON.
-		DataFunction dataFunction= DataFunction.get(new DBConnect(), "userrequestcount","ow", 1l);
+		DataFunction dataFunction= DataFunction.get(new DBConnect(), "userrequestcount","ow", 1L);
 		System.err.println(dataFunction.getList().toJsonArray());
 	}
 }
