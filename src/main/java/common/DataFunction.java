@@ -74,8 +74,8 @@ public class DataFunction {
 				} else {
 					clz = Class.forName("function." + classname);
 				}
-				Constructor<?> cla = clz.getDeclaredConstructor();
-				dataFunction = (DataFunction) cla.newInstance();
+				Constructor<?> constructor = clz.getDeclaredConstructor();
+				dataFunction = (DataFunction) constructor.newInstance();
 				// init is looked up by reflection on the runtime class, so a subclass that
 				// overrides init(DBConnect, Row) is the one that runs.
 				dataFunction.getClass().getMethod("init", DBConnect.class, Row.class).invoke(dataFunction, dbConnect,

@@ -113,11 +113,11 @@ public class EasyExcelFactory extends BaseClass {
 
 		ArrayList<String> fieldlist = new ArrayList<>();
 		for (int i = 0; i < exportFieldsArray.size(); i++) {
-			JSONObject exportFieldObjet = exportFieldsArray.getJSONObject(i);
+			JSONObject exportFieldObject = exportFieldsArray.getJSONObject(i);
 			List<String> list = new ArrayList<>();
-			list.add(exportFieldObjet.getString("fieldlabel"));
+			list.add(exportFieldObject.getString("fieldlabel"));
 			titlelist.add(list);
-			fieldlist.add(exportFieldObjet.getString("fieldname"));
+			fieldlist.add(exportFieldObject.getString("fieldname"));
 		}
 
 		try (ExcelWriter excelWriter = EasyExcel.write(filepath).build()) {
